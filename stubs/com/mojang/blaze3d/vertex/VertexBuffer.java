@@ -1,8 +1,8 @@
 // Stand-in for Minecraft's VertexBuffer (not the game's code). Uploads go to real GL buffers and a
 // vertex array with one attribute array per format element; quads get an index buffer. No pixels
 // are rendered: each draw is recorded instead, with the vertex count, the render type set up, the
-// applied shader's model-view matrix and light directions, and the light read back from GL (the
-// UV2 constant attribute, or the first vertex's UV2 when its attribute array is enabled).
+// applied shader's model-view matrix and light directions, the light read back from GL (the UV2
+// constant attribute, or the first vertex's UV2 when its attribute array is enabled) and the buffer.
 package com.mojang.blaze3d.vertex;
 
 import com.mojang.blaze3d.systems.RenderSystem;
@@ -99,7 +99,7 @@ public class VertexBuffer implements AutoCloseable {
                 shader == null ? null : new Matrix4f().set(shader.MODEL_VIEW_MATRIX.uploaded()),
                 shader == null ? null : vector(shader.LIGHT0_DIRECTION.uploaded()),
                 shader == null ? null : vector(shader.LIGHT1_DIRECTION.uploaded()),
-                drawnLight()));
+                drawnLight(), this));
     }
 
     private int drawnLight() {
@@ -140,6 +140,6 @@ public class VertexBuffer implements AutoCloseable {
 
     /** One recorded draw; the matrix and lights are null when no shader program was applied. */
     public record Draw(int vertexCount, @Nullable RenderType renderType, @Nullable Matrix4f modelView,
-                       @Nullable Vector3f light0, @Nullable Vector3f light1, int packedLight) {
+                       @Nullable Vector3f light0, @Nullable Vector3f light1, int packedLight, VertexBuffer buffer) {
     }
 }
