@@ -14,14 +14,12 @@ import net.minecraft.resources.ResourceLocation;
 
 public class RenderType {
     private static final ShaderInstance ENTITY_SHADER = new ShaderInstance();
-    private static final Function<ResourceLocation, RenderType> ENTITY_CUTOUT =
-            Util.memoize(texture -> new RenderType("entity_cutout[" + texture + "]", ENTITY_SHADER));
+    private static final Function<ResourceLocation, RenderType> ENTITY_CUTOUT = entityType("entity_cutout");
     private static final Function<ResourceLocation, RenderType> ENTITY_CUTOUT_NO_CULL =
-            Util.memoize(texture -> new RenderType("entity_cutout_no_cull[" + texture + "]", ENTITY_SHADER));
-    private static final Function<ResourceLocation, RenderType> ENTITY_TRANSLUCENT =
-            Util.memoize(texture -> new RenderType("entity_translucent[" + texture + "]", ENTITY_SHADER));
+            entityType("entity_cutout_no_cull");
+    private static final Function<ResourceLocation, RenderType> ENTITY_TRANSLUCENT = entityType("entity_translucent");
     private static final Function<ResourceLocation, RenderType> ENTITY_TRANSLUCENT_CULL =
-            Util.memoize(texture -> new RenderType("entity_translucent_cull[" + texture + "]", ENTITY_SHADER));
+            entityType("entity_translucent_cull");
 
     @Nullable
     private static RenderType active;
@@ -33,6 +31,10 @@ public class RenderType {
     public RenderType(String name, @Nullable ShaderInstance shader) {
         this.name = name;
         this.shader = shader;
+    }
+
+    private static Function<ResourceLocation, RenderType> entityType(String kind) {
+        return Util.memoize(texture -> new RenderType(kind + "[" + texture + "]", ENTITY_SHADER));
     }
 
     public static RenderType entityCutout(ResourceLocation texture) {
