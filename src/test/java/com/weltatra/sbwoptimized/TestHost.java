@@ -11,6 +11,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.BiPredicate;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.screens.Screen;
@@ -55,12 +56,17 @@ public final class TestHost {
         return VertexBuffer.recordedDraws();
     }
 
+    /** The vertex count of each recorded draw, in order. */
+    public static List<Integer> drawnVertexCounts() {
+        return draws().stream().map(VertexBuffer.Draw::vertexCount).toList();
+    }
+
     public static List<Vertex> buffer(RenderType type) {
         return BUFFERS.getOrDefault(type, List.of());
     }
 
     /** A 16x16 opaque texture, half transparent where {@code semi} says, kept in memory. */
-    public static ResourceLocation texture(String name, java.util.function.BiPredicate<Integer, Integer> semi) {
+    public static ResourceLocation texture(String name, BiPredicate<Integer, Integer> semi) {
         NativeImage image = new NativeImage(16, 16, false);
         for (int y = 0; y < 16; y++) {
             for (int x = 0; x < 16; x++) {

@@ -4,6 +4,7 @@ import static com.weltatra.sbwoptimized.TestHost.BUFFERS;
 import static com.weltatra.sbwoptimized.TestHost.BUFFER_SOURCE;
 import static com.weltatra.sbwoptimized.TestHost.buffer;
 import static com.weltatra.sbwoptimized.TestHost.draws;
+import static com.weltatra.sbwoptimized.TestHost.drawnVertexCounts;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotSame;
@@ -88,7 +89,7 @@ class PolyMeshModelTest {
     void cutoutMeshesAreDrawnFromMergedVbosPerAnchorAndLightGroup() {
         turret.illuminated = true;
         frame();
-        assertEquals(List.of(12, 4), draws().stream().map(VertexBuffer.Draw::vertexCount).toList());
+        assertEquals(List.of(12, 4), drawnVertexCounts());
         assertEquals(List.of(TestHost.LIGHT, TestHost.FULL_LIGHT),
                 draws().stream().map(VertexBuffer.Draw::packedLight).toList());
         for (VertexBuffer.Draw draw : draws()) {
@@ -111,14 +112,14 @@ class PolyMeshModelTest {
         turret.y += 4.0F;
         wheel.visible = false;
         frame();
-        assertEquals(List.of(8, 4), draws().stream().map(VertexBuffer.Draw::vertexCount).toList());
+        assertEquals(List.of(8, 4), drawnVertexCounts());
         assertNotSame(first.get(0), draws().get(0).buffer());
         List<VertexBuffer> rebuilt = buffersDrawn();
 
         turret.rotation.rotateX(0.5F);
         wheel.visible = true;
         frame();
-        assertEquals(List.of(8, 4, 4), draws().stream().map(VertexBuffer.Draw::vertexCount).toList());
+        assertEquals(List.of(8, 4, 4), drawnVertexCounts());
         assertEquals(rebuilt, buffersDrawn().subList(0, 2));
         PoseStack expected = new PoseStack();
         expected.translate(0.0F, 0.0F, -3.0F);
@@ -127,7 +128,7 @@ class PolyMeshModelTest {
 
         turret.visible = false;
         frame();
-        assertEquals(List.of(8, 4), draws().stream().map(VertexBuffer.Draw::vertexCount).toList());
+        assertEquals(List.of(8, 4), drawnVertexCounts());
         assertTrue(buffer(TRANSLUCENT).isEmpty());
     }
 

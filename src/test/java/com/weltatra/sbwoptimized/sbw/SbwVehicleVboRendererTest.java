@@ -4,6 +4,7 @@ import static com.weltatra.sbwoptimized.TestHost.BUFFERS;
 import static com.weltatra.sbwoptimized.TestHost.BUFFER_SOURCE;
 import static com.weltatra.sbwoptimized.TestHost.buffer;
 import static com.weltatra.sbwoptimized.TestHost.draws;
+import static com.weltatra.sbwoptimized.TestHost.drawnVertexCounts;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -149,14 +150,14 @@ class SbwVehicleVboRendererTest {
     void aChunkAtTheThresholdStaysRegularAndZeroSendsEveryChunkToVbos() {
         TestHost.config("rendering.smallChunkVertexThreshold", 150);
         assertTrue(render());
-        assertEquals(List.of(144), draws().stream().map(VertexBuffer.Draw::vertexCount).toList());
+        assertEquals(List.of(144), drawnVertexCounts());
         assertEquals(150 + 6, buffer(triangleType).size());
 
         draws().clear();
         BUFFERS.clear();
         TestHost.config("rendering.smallChunkVertexThreshold", 0);
         assertTrue(render());
-        assertEquals(List.of(144, 16, 6, 150), draws().stream().map(VertexBuffer.Draw::vertexCount).toList());
+        assertEquals(List.of(144, 16, 6, 150), drawnVertexCounts());
         assertEquals(2 * 4, buffer(RenderType.entityTranslucent(texture)).size());
         assertTrue(buffer(triangleType).isEmpty());
     }
