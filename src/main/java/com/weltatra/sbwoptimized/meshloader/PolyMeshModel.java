@@ -660,21 +660,20 @@ public class PolyMeshModel extends BedrockModel {
 
     // ==================== 实例批量渲染（Instancing） ====================
 
-    /** 一个待批量渲染的实例：变换矩阵 + 打包光照。 */
+    /** 一个待批量渲染的实例：变换矩阵 + 打包光照 + 纹理。 */
     private static final class QueuedInstance {
         final Matrix4f matrix;
         final int packedLight;
-        QueuedInstance(Matrix4f matrix, int packedLight) {
+        final ResourceLocation texture;
+        QueuedInstance(Matrix4f matrix, int packedLight, ResourceLocation texture) {
             this.matrix = matrix;
             this.packedLight = packedLight;
+            this.texture = texture;
         }
     }
 
     /** 本帧累积的实例；flush 时清空。 */
     private final List<QueuedInstance> queuedInstances = new ArrayList<>();
-
-    /** 最近一次入队实例使用的纹理。 */
-    private ResourceLocation queuedTexture;
 
     /** 本模型的实例 VBO（普通 / illuminated），懒构建。 */
     private LightIndependentVbo instanceVbo;
@@ -732,9 +731,8 @@ public class PolyMeshModel extends BedrockModel {
         }
 
         // 非 GUI：记录实例，等待 flush
-        queuedTexture = texture;
         queuedInstances.add(new QueuedInstance(
-                new Matrix4f(instanceMatrix), packedLight));
+                new Matrix4f(instanceMatrix), packedLight, texture));
         modelsPendingFlush.add(this);
 
         // translucent mesh 仍立即写入 translucent consumer
@@ -772,15 +770,19 @@ public class PolyMeshModel extends BedrockModel {
     private void flushQueuedInstances() {
         if (queuedInstances.isEmpty()) return;
         ensureInstanceVbos();
-        if (VboDrawSession.begin(RenderType.entityCutoutNoCull(queuedTexture))) {
-            try {
-                for (QueuedInstance qi : queuedInstances) {
-                    if (instanceVbo != null) VboDrawSession.draw(instanceVbo, qi.matrix, qi.packedLight);
-                    if (instanceVboIlluminated != null)
-                        VboDrawSession.draw(instanceVboIlluminated, qi.matrix, FULL_BRIGHT);
+        // One session per texture, so each instance is drawn with the texture it was queued with.
+        for (ResourceLocation texture : queuedInstances.stream().map(qi -> qi.texture).distinct().toList()) {
+            if (VboDrawSession.begin(RenderType.entityCutoutNoCull(texture))) {
+                try {
+                    for (QueuedInstance qi : queuedInstances) {
+                        if (!qi.texture.equals(texture)) continue;
+                        if (instanceVbo != null) VboDrawSession.draw(instanceVbo, qi.matrix, qi.packedLight);
+                        if (instanceVboIlluminated != null)
+                            VboDrawSession.draw(instanceVboIlluminated, qi.matrix, FULL_BRIGHT);
+                    }
+                } finally {
+                    VboDrawSession.end();
                 }
-            } finally {
-                VboDrawSession.end();
             }
         }
         // Cleared even when begin() fails, so instances that could not be drawn are dropped rather

@@ -167,10 +167,14 @@ class PolyMeshModelTest {
         assertEquals(List.of(TestHost.LIGHT, TestHost.FULL_LIGHT),
                 draws().stream().map(VertexBuffer.Draw::packedLight).toList());
 
-        // The queue was emptied: the next frame draws only what it queues.
+        // The queue was emptied: the next frame draws only what it queues, each with its own texture.
+        ResourceLocation skin = new ResourceLocation("sbwtest", "textures/skin.png");
         tank.queueInstance(poseStack, BUFFER_SOURCE, TEXTURE, TestHost.LIGHT);
+        tank.queueInstance(poseStack, BUFFER_SOURCE, skin, TestHost.LIGHT);
         NeoForge.EVENT_BUS.post(new RenderLevelStageEvent(RenderLevelStageEvent.Stage.AFTER_ENTITIES));
-        assertEquals(3, draws().size());
+        assertEquals(4, draws().size());
+        assertEquals(List.of(CUTOUT, RenderType.entityCutoutNoCull(skin)),
+                draws().subList(2, 4).stream().map(VertexBuffer.Draw::renderType).toList());
     }
 
     @Test
