@@ -400,7 +400,7 @@ public class PolyMeshModel extends BedrockModel {
         collectGroups(root, root, new Matrix4f(), pending);
 
         for (Map.Entry<BedrockBone, PendingGroup> e : pending.entrySet()) {
-            java.util.List<MergedGroup> list = new ArrayList<>(2);
+            List<MergedGroup> list = new ArrayList<>(2);
             LightIndependentVbo n = bakeMerged(e.getValue().normal);
             if (n != null) list.add(new MergedGroup(n, false));
             LightIndependentVbo i = bakeMerged(e.getValue().illuminated);
@@ -481,7 +481,7 @@ public class PolyMeshModel extends BedrockModel {
     }
 
     private void closeGroups() {
-        for (java.util.List<MergedGroup> list : groupsByAnchor.values()) {
+        for (List<MergedGroup> list : groupsByAnchor.values()) {
             for (MergedGroup g : list) g.vbo.close();
         }
         groupsByAnchor.clear();
@@ -682,8 +682,8 @@ public class PolyMeshModel extends BedrockModel {
     private boolean instanceVbosBuilt;
 
     /** 当前帧含有待 flush 实例的模型（按对象身份区分）。 */
-    private static final java.util.Set<PolyMeshModel> modelsPendingFlush =
-            java.util.Collections.newSetFromMap(new IdentityHashMap<>());
+    private static final Set<PolyMeshModel> modelsPendingFlush =
+            Collections.newSetFromMap(new IdentityHashMap<>());
 
     /** 对所有已登记的模型绘制其累积的实例并清空登记。 */
     public static void flushAllPendingModels() {
@@ -757,8 +757,8 @@ public class PolyMeshModel extends BedrockModel {
         // Set before baking, so a model with no cutout vertices (both bakes null) is not rebaked
         // on every flush.
         instanceVbosBuilt = true;
-        java.util.List<PendingMesh> normal = new ArrayList<>();
-        java.util.List<PendingMesh> lit = new ArrayList<>();
+        List<PendingMesh> normal = new ArrayList<>();
+        List<PendingMesh> lit = new ArrayList<>();
         for (FlatMeshEntry e : bindFlatEntries) {
             if (e.translucent) continue;
             (e.illuminated ? lit : normal).add(new PendingMesh(e.mesh, e.localMatrix));
